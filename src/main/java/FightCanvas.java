@@ -1421,11 +1421,11 @@ public final class FightCanvas extends Canvas implements Runnable {
 
             // inFront decides which fighter is drawn last, on top.
             if (player1.inFront) {
-                player1.draw(screenGraphics);
                 player2.draw(screenGraphics);
+                player1.draw(screenGraphics);
             } else {
-                player2.draw(screenGraphics);
                 player1.draw(screenGraphics);
+                player2.draw(screenGraphics);
             }
 
             player1.drawOverlay(screenGraphics);
@@ -1940,7 +1940,7 @@ public final class FightCanvas extends Canvas implements Runnable {
         screenGraphics.setColor(255, 255, 255);
         screenGraphics.fillRect(0, 0, 128, 128);
         screenGraphics.drawImage(companyLogo, 64, 64 -
-            (logoFallback.getHeight() / 2), 17);
+            (companyLogo.getHeight() / 2), 17);
     }
 
     private void handleMenuKey(int key) {

@@ -1,0 +1,1 @@
+xx‚xx‚xx‚xx‚xx‚xx‚xx‚xx‚xx‚

@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Command;
+
+import org.microemu.app.Headless;
+
+/** Starts the MIDlet in MicroEmulator's headless runner and plays it by its keys and commands. */
+final class Game {
+    static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static MainMidlet midlet;
+    static FightCanvas screen;
+
+    /** Starts the MIDlet and waits for the title screen. */
+    static void start() {
+        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "MainMidlet",
+                                     "--propertiesjad", "target/fight.jad" });
+        midlet = FightCanvas.midlet;
+        screen = midlet.screen;
+        waitScreen(11);
+    }
+
+    /** Ends the MIDlet as its exit screen does. */
+    static void stop() {
+        midlet.destroyApp(true);
+        midlet.notifyDestroyed();
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    /** Waits until the screen is shown and takes keys. */
+    static void waitScreen(int id) {
+        for (int i = 0; i < 300 && !(screen.screenId == id && FightCanvas.inputEnabled); ++i) {
+            sleep(50);
+        }
+        assertTrue("screen " + id + ", not " + screen.screenId, screen.screenId == id && FightCanvas.inputEnabled);
+    }
+
+    static void press(int key) {
+        screen.keyPressed(key);
+        screen.keyReleased(key);
+    }
+
+    static void command(Command c) {
+        midlet.commandAction(c, midlet.display.getCurrent());
+    }
+
+    /** From the title, goes on to the menu. */
+    static void menu() {
+        if (screen.screenId == 11) {
+            press(53);
+        }
+        waitScreen(12);
+    }
+
+    /** From the title or the menu, opens the menu item at index. */
+    static void menuItem(int index) {
+        menu();
+        while (screen.menuIndex != index) {
+            press(DOWN);
+            waitScreen(12);
+        }
+        press(FIRE);
+    }
+
+    /** Opens exhibition or tournament and picks the character at index 0..4. */
+    static void bout(boolean tournament, int character) {
+        menuItem(tournament ? 1 : 0);
+        waitScreen(70);
+        for (int i = 0; i < 100 && FightCanvas.titleY != 0; ++i) {
+            sleep(50);
+        }
+        for (int i = 0; i < character; ++i) {
+            press(RIGHT);
+        }
+        command(midlet.cmdSelect);
+        waitScreen(90);
+    }
+
+    /** Ends the intro of a round at once with full health. */
+    static void skipIntro() {
+        FightCanvas.player1.health = FightCanvas.player2.health = 70;
+        FightCanvas.frameCount = 111;
+    }
+
+    /** Knocks out the loser and waits until the next round, match or screen begins. */
+    static void knockOut(Fighter loser) {
+        int round = FightCanvas.roundNumber, match = FightCanvas.matchCount;
+        loser.health = 0;
+        for (int i = 0; i < 400 && FightCanvas.roundNumber == round && FightCanvas.matchCount == match
+             && screen.screenId == 90; ++i) {
+            // Past the scoring tick the end-of-round display is cut short.
+            if (FightCanvas.roundPhase > 1 && FightCanvas.roundPhase < 79) {
+                FightCanvas.roundPhase = 79;
+            }
+            sleep(50);
+        }
+    }
+}
