@@ -315,7 +315,6 @@ public final class FightCanvas extends Canvas implements Runnable {
      */
     public final void showNotify() {
         if (screenId == 90) {
-            suspended = false;
             removeMenuCommands();
             addCommand(midlet.cmdPause);
             addCommand(midlet.cmdResume);
@@ -2111,7 +2110,7 @@ public final class FightCanvas extends Canvas implements Runnable {
             // Per the help key list, moves start only while standing on the ground, except punch
             // during a jump, which gives state 10.
             if (player1.state == 6 && player1.y == groundY ||
-                key == 53 && player1.state == 9) {
+                (key == 53 || gameAction == 8) && player1.state == 9) {
                 if (holdFrames == 0) {
                     holdFrames = 1;
                 } else if (holdFrames > 0) {
@@ -2122,7 +2121,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                 if (key == 49 && hitStun == 0) {
                     player1.setAction((byte) 9);
                     player1.move(-5, 0);
-                } else if (key == 53) {
+                } else if (key == 53 || gameAction == 8) {
                     player1.setAction(player1.state == 9 ? 10 : 0);
                 } else if (key == 51 && hitStun == 0) {
                     player1.setAction((byte) 9);
