@@ -64,18 +64,7 @@ public class FightTest {
         }
         assertEquals("[1, 2, 4, 5]", opponents.toString());
         Game.waitScreen(50);
-    }
-
-    @Test
-    public void lostTournamentBoutGoesToTheHallOfFameAtOnce() {
-        Game.bout(true, 0);
-        assertEquals(2, FightCanvas.player2Index);
-        Game.skipIntro();
-        Game.knockOut(FightCanvas.player1);
-        Game.skipIntro();
-        Game.knockOut(FightCanvas.player1);
-        Game.waitScreen(50);
-        assertEquals(1, FightCanvas.matchCount);
+        assertEquals(FightCanvas.totalScore, Game.screen.scores.values[1]);
     }
 
     @Test

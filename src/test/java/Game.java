@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import javax.microedition.lcdui.Command;
 
 import org.microemu.app.Headless;
@@ -10,9 +12,15 @@ final class Game {
     static MainMidlet midlet;
     static FightCanvas screen;
 
+    static {
+        // The record stores are files under the emulator's home, new for each test class, so
+        // that they outlive a restart of the MIDlet.
+        System.setProperty("user.home", new File("target/home-" + System.nanoTime()).getAbsolutePath());
+    }
+
     /** Starts the MIDlet and waits for the title screen. */
     static void start() {
-        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "MainMidlet",
+        Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "MainMidlet",
                                      "--propertiesjad", "target/fight.jad" });
         midlet = FightCanvas.midlet;
         screen = midlet.screen;
