@@ -43,7 +43,8 @@ public class RankingServer {
                     ranking.sort((a, b) -> b.score() - a.score());
                     rank = 1 + (int) ranking.stream().filter(e -> e.score() > score).count();
                 }
-                reply.append("true\t").append(request.containsKey("top") ? "World Ranking" : "Score submitted, rank " + rank).append('\n');
+                reply.append("true\t").append(request.containsKey("top") ? "World Ranking"
+                    : rank > 0 ? "Score submitted, rank " + rank : "No score to submit").append('\n');
                 reply.append(rank).append('\t').append(ranking.size()).append('\n');
                 int top = Integer.parseInt(request.getOrDefault("top", "0"));
                 for (int i = 0; i < top; ++i) {

@@ -173,11 +173,17 @@ public class FightRulesTest {
     }
 
     @Test
-    public void hitPlayerIsHeldBackAndAKnockedOutFighterStaysDown() {
+    public void attackerIsDrawnOnTopAndTheHitPlayerIsHeldBackAndAKnockedOutFighterStaysDown() {
         computer.setAction(0);
         tick(1);
         assertEquals(3, player.state);
         assertEquals(66, player.health);
+        // Where the two overlap the screen shows the attacker.
+        Game.sleep(200);
+        int[] attacker = new int[1], shown = new int[1];
+        computer.sprites[0].getRGB(attacker, 0, 1, 0, 0, 1, 1);
+        FightCanvas.backBuffer.getRGB(shown, 0, 1, 54, 90, 1, 1);
+        assertEquals(attacker[0], shown[0]);
         Game.press(54);
         assertEquals(3, player.state);
 

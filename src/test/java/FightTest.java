@@ -6,22 +6,10 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Bouts played through the running MIDlet, each from a new start. */
-public class FightTest {
-
-    @Before
-    public void start() {
-        Game.start();
-    }
-
-    @After
-    public void stop() {
-        Game.stop();
-    }
+public class FightTest extends Game.FromStart {
 
     @Test
     public void exhibitionBoutIsFoughtToTwoRoundWinsAndReturnsToTheMenu() {

@@ -4,10 +4,25 @@ import java.io.File;
 
 import javax.microedition.lcdui.Command;
 
+import org.junit.After;
+import org.junit.Before;
 import org.microemu.app.Headless;
 
 /** Starts the MIDlet in MicroEmulator's headless runner and plays it by its keys and commands. */
-final class Game {
+public final class Game {
+    /** A test class whose every test starts the MIDlet anew and ends it after. */
+    public abstract static class FromStart {
+        @Before
+        public void startMidlet() {
+            start();
+        }
+
+        @After
+        public void stopMidlet() {
+            stop();
+        }
+    }
+
     static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
     static MainMidlet midlet;
     static FightCanvas screen;

@@ -1,25 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /** The hall of fame, from new starts of the MIDlet over one record store. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class HighScoreTest {
-
-    @Before
-    public void start() {
-        Game.start();
-    }
-
-    @After
-    public void stop() {
-        Game.stop();
-    }
+public class HighScoreTest extends Game.FromStart {
 
     /** Wins the first round of a tournament, then leaves it from pause; answers its total. */
     static int leaveTournamentAfterARound() {

@@ -4,23 +4,11 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /** The screens around the fight, each test from a new start of the MIDlet. */
-public class MenuTest {
-
-    @Before
-    public void start() {
-        Game.start();
-    }
-
-    @After
-    public void stop() {
-        Game.stop();
-    }
+public class MenuTest extends Game.FromStart {
 
     @Test
     public void startsPastTheLoadingBarToPressAnyKeyAndAKeyOpensTheMenu() {

@@ -12,21 +12,14 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The online ranking through the Options command, against the stand-in server of stubs/. */
-public class RankingTest {
+public class RankingTest extends Game.FromStart {
     private Process server;
 
-    @Before
-    public void start() {
-        Game.start();
-    }
-
     @After
-    public void stop() throws Exception {
-        Game.stop();
+    public void stopServer() throws Exception {
         if (server != null) {
             server.destroy();
             server.waitFor();
