@@ -1682,7 +1682,8 @@ public final class FightCanvas extends Canvas implements Runnable {
     // word-wrapped message followed by the configured e-mail address
     private static void drawWrappedText(String s) {
         // Text is cut into lines of up to 20 characters at the last space. An email longer than 20
-        // characters is split at its last space and at '@', so the '@' part starts the final line.
+        // characters is split at its last space, if it has one, and at '@', so the '@' part starts
+        // the final line.
         int length = s.length();
         int y = 41;
         String email;
@@ -1712,10 +1713,12 @@ public final class FightCanvas extends Canvas implements Runnable {
                     if (emailLength > 20) {
                         int split = email.lastIndexOf(' ');
                         if (emailLength - split > 20) {
-                            TextRenderer.draw(email.substring(emailStart, split), 64, y, 1, 1);
+                            if (split >= 0) {
+                                TextRenderer.draw(email.substring(emailStart, split), 64, y, 1, 1);
+                                y += 11;
+                            }
                             emailStart = split + 1;
                             split = email.lastIndexOf('@');
-                            y += 11;
                         }
                         TextRenderer.draw(email.substring(emailStart, split), 64, y, 1, 1);
                         y += 11;

@@ -55,6 +55,18 @@ public class RankingTest extends Game.FromStart {
         return Game.midlet.display.getCurrent();
     }
 
+    /** Whether the line of small text at y holds any of the text's yellow. */
+    private static boolean textIn(int y) {
+        int[] line = new int[128 * 11];
+        FightCanvas.backBuffer.getRGB(line, 0, 128, 0, y, 128, 11);
+        for (int i = 0; i < line.length; ++i) {
+            if ((line[i] & 0xffffff) == 0xffff00) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static void worldRanking() {
         options(0);
         Game.waitScreen(50);
@@ -132,6 +144,9 @@ public class RankingTest extends Game.FromStart {
         submitScore("Ann Lee");
         assertTrue(Game.screen.showError);
         assertEquals("Connection error...", Game.screen.statusMessage);
+        // Under it the JAD's email, longer than a line and with no space: up to '@', then the rest.
+        Game.sleep(200);
+        assertTrue(textIn(57) && textIn(68));
         Game.press(53);
         Game.waitScreen(12);
     }
