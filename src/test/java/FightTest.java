@@ -34,6 +34,7 @@ public class FightTest extends Game.FromStart {
         Game.knockOut(computer);
         assertEquals(2, FightCanvas.roundNumber);
         assertEquals(1, FightCanvas.player1Wins);
+        Game.skipIntro();
         Game.knockOut(computer);
         Game.waitScreen(12);
         assertEquals(2, FightCanvas.player1Wins);

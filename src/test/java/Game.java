@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 
@@ -105,16 +108,40 @@ public final class Game {
         waitScreen(90);
     }
 
-    /** Ends the intro of a round at once with full health. */
-    static void skipIntro() {
-        FightCanvas.player1.health = FightCanvas.player2.health = 70;
-        FightCanvas.frameCount = 111;
+    /** Runs the task on the game's timer between two of its ticks, none half done, and waits for it. */
+    static void betweenTicks(final Runnable task) {
+        final CountDownLatch done = new CountDownLatch(1);
+        screen.timer.schedule(new TimerTask() {
+            public void run() {
+                task.run();
+                done.countDown();
+            }
+        }, 0);
+        try {
+            done.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException ex) {
+            throw new RuntimeException(ex);
+        }
     }
 
-    /** Knocks out the loser and waits until the next round, match or screen begins. */
-    static void knockOut(Fighter loser) {
+    /** Ends the intro of a round at once with full health. */
+    static void skipIntro() {
+        betweenTicks(new Runnable() {
+            public void run() {
+                FightCanvas.player1.health = FightCanvas.player2.health = 70;
+                FightCanvas.frameCount = 111;
+            }
+        });
+    }
+
+    /** Knocks out the loser and waits until the next round, match or screen has begun. */
+    static void knockOut(final Fighter loser) {
         int round = FightCanvas.roundNumber, match = FightCanvas.matchCount;
-        loser.health = 0;
+        betweenTicks(new Runnable() {
+            public void run() {
+                loser.health = 0;
+            }
+        });
         for (int i = 0; i < 400 && FightCanvas.roundNumber == round && FightCanvas.matchCount == match
              && screen.screenId == 90; ++i) {
             // Past the scoring tick the end-of-round display is cut short.
@@ -123,5 +150,10 @@ public final class Game {
             }
             sleep(50);
         }
+        // The tick that began it has set it up in full.
+        betweenTicks(new Runnable() {
+            public void run() {
+            }
+        });
     }
 }
