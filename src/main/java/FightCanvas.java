@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Single canvas for every screen of the game. Each screen is drawn into a shared 128x128 back
@@ -207,8 +206,8 @@ public final class FightCanvas extends Canvas implements Runnable {
 
                             // checkCollisions caps power at 35, so the bar width in pixels equals
                             // the power value.
-                            player1PowerBar = player1.power * 35 / 35;
-                            player2PowerBar = player2.power * 35 / 35;
+                            player1PowerBar = player1.power;
+                            player2PowerBar = player2.power;
                         } else if (screenId == 12) {
                             // A menu move sets menuAnim to 8. It reaches 3 after 5 ticks (about
                             // 415 ms), which re-enables keys, and then settles at 2.
@@ -218,11 +217,11 @@ public final class FightCanvas extends Canvas implements Runnable {
                                 inputEnabled = true;
                         } else if (screenId == 31) {
                             if (midlet.canvas != null) {
-                                ((Canvas) midlet.canvas).repaint();
+                                midlet.canvas.repaint();
                             }
                         } else if (screenId == 20 && frameCount++ > 60) {
                             midlet.destroyApp(false);
-                            ((MIDlet) midlet).notifyDestroyed();
+                            midlet.notifyDestroyed();
                         }
                     }
 
@@ -241,8 +240,8 @@ public final class FightCanvas extends Canvas implements Runnable {
                     }
 
                     //paint canvas
-                    ((Canvas) FightCanvas.this).repaint();
-                    ((Canvas) FightCanvas.this).serviceRepaints();
+                    repaint();
+                    serviceRepaints();
                 }
             }, 0, 83);
         }
@@ -251,8 +250,8 @@ public final class FightCanvas extends Canvas implements Runnable {
         // built with an empty user id.
         String gameId = "";
         try {
-            gameId = ((MIDlet) m).getAppProperty("gid");
-            String userId = ((MIDlet) m).getAppProperty("uid");
+            gameId = m.getAppProperty("gid");
+            String userId = m.getAppProperty("uid");
             scores = new HighScoreStore(gameId, userId);
         } catch (Exception ex) {
             scores = new HighScoreStore(gameId, "");
@@ -376,7 +375,7 @@ public final class FightCanvas extends Canvas implements Runnable {
     public final void keyReleased(int key) {
         if (screenId == 90) {
             if (holdFrames > 5 && player1.state != 4 && player1.state != 5) {
-                player1.setAction((byte) 6);
+                player1.setAction(6);
             }
             holdFrames = 0;
             keyReleased = true;
@@ -404,7 +403,7 @@ public final class FightCanvas extends Canvas implements Runnable {
             // less power the AI does nothing this tick.
             if (roll <= 1) {
                 if (player2.power == 35) {
-                    player2.setAction((byte) 7);
+                    player2.setAction(7);
                     moveTarget =
                       computeKnockback(player1.x, player2.x, player1.attackBox[0]);
                 }
@@ -418,9 +417,9 @@ public final class FightCanvas extends Canvas implements Runnable {
                     // Example: in round 1 the threshold is 19, so rolls 20..29 (10 in 30) punch.
                     // The later rows lower it to 15, 13 and 10.
                     if (roll > aiTable[2 + aiOffset]) {
-                        player2.setAction((byte) 0);
+                        player2.setAction(0);
                     } else if (roll == aiTable[3 + aiOffset]) {
-                        player2.setAction((byte) 9);
+                        player2.setAction(9);
                         // Facing 0 means facing toward higher x (see updateFacing), so this jump
                         // moves away from player1.
                         if (player2.facing == 0) {
@@ -432,7 +431,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                 } else if (distance > 30 && distance <= 48) {
                     // relativeX > 0 means player2 is to the right, so -2 closes in and +2 backs
                     // off.
-                    player2.setAction((byte) 8);
+                    player2.setAction(8);
                     if (roll > aiTable[4 + aiOffset]) {
                         player2.move(relativeX > 0 ? -2 : 2, 0);
                     } else if (roll < aiTable[5 + aiOffset]) {
@@ -440,7 +439,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     if (roll > aiTable[6 + aiOffset]) {
-                        player2.setAction((byte) 9);
+                        player2.setAction(9);
                         // Here the jump goes toward player1, the opposite of the close-range jump.
                         if (player2.facing == 0) {
                             player2.move(5, 0);
@@ -448,34 +447,34 @@ public final class FightCanvas extends Canvas implements Runnable {
                             player2.move(-5, 0);
                         }
                     } else if (roll < aiTable[7 + aiOffset]) {
-                        player2.setAction((byte) 8);
+                        player2.setAction(8);
                         if (player2.facing == 0) {
                             player2.move(3, 0);
                         } else {
                             player2.move(-3, 0);
                         }
                     } else if (roll > aiTable[8 + aiOffset] && player2.power >= 11) {
-                        player2.setAction((byte) 13);
+                        player2.setAction(13);
                     }
                 }
             } else if (roll > aiTable[0 + aiOffset]) {
-                player2.setAction((byte) 1);
+                player2.setAction(1);
                 // In tournament mode every AI block also adds one power point.
                 if (tournamentMode) {
                     player2.power++;
                 }
             } else if (roll < aiTable[1 + aiOffset]) {
-                player2.setAction((byte) 2);
+                player2.setAction(2);
             }
         } else if (player2.state == 9) {
             if (roll > aiTable[9 + aiOffset]) {
-                player2.setAction((byte) 10);
+                player2.setAction(10);
             }
         } else if (player2.state == 3 && player1.state != 7 &&
                  player1.state != 13 && player2.y == groundY &&
                  player2.airTime == 0) {
             if (roll > aiTable[10 + aiOffset]) {
-                player2.setAction((byte) 12);
+                player2.setAction(12);
             }
         }
     }
@@ -514,7 +513,7 @@ public final class FightCanvas extends Canvas implements Runnable {
             // attackBox[0..3] is the body box and attackBox[4..7] the strike box, both relative to
             // x and y. A hit needs the target out of block (1) and evade (2), not downed, alive
             // and with cooldown 0. The attacker gains one power.
-            player1.setAction((byte) 3);
+            player1.setAction(3);
             player2.power++;
             // Clearing the strike box x offset and width lets a state 10 attack land only once.
             if (player2.state == 10) {
@@ -528,7 +527,7 @@ public final class FightCanvas extends Canvas implements Runnable {
             player1.y + player1.attackBox[5], player1.attackBox[6], player1.attackBox[7])
             && player2.state != 1 && player2.state != 2 && !player2.downed
             && player2.health > 0 && player2.cooldown == 0) {
-            player2.setAction((byte) 3);
+            player2.setAction(3);
             player1.power++;
             if (player1.state == 10) {
                 player1.attackBox[4] = 0;
@@ -550,7 +549,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                         if (player2.kind != 2) {
                             player2.hitActive = 0;
                         }
-                        player1.setAction((byte) 3);
+                        player1.setAction(3);
                         player1.health -= 7;
                     }
                 } else if (player1.state == 1 && !player1.downed && player2.kind != 2) {
@@ -568,7 +567,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                     if (player1.kind != 2) {
                         player1.hitActive = 0;
                     }
-                    player2.setAction((byte) 3);
+                    player2.setAction(3);
                     player2.health -= 7;
                 }
             } else if (player2.state == 1 && !player2.downed && player1.kind != 2) {
@@ -586,7 +585,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                 player2.attackBox[2])) && player2.health > 0) {
             // The special move lands when hitRecord[1] or hitRecord[7] lies inside the opponent's
             // body box span on x. Block and evade are not checked, and a hit takes 10 health.
-            player2.setAction((byte) 3);
+            player2.setAction(3);
             player2.health -= 10;
             player1.hitRecord[0] = 1;
         }
@@ -599,7 +598,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                         player2.hitRecord[7] <=
                         player1.x + player1.attackBox[0] +
                 player1.attackBox[2])) && player1.health > 0) {
-            player1.setAction((byte) 3);
+            player1.setAction(3);
             player1.health -= 10;
             player2.hitRecord[0] = 1;
         }
@@ -719,8 +718,8 @@ public final class FightCanvas extends Canvas implements Runnable {
         player2.health = 1;
 
         healthFill = true;
-        player1.setAction((byte) 6);
-        player2.setAction((byte) 6);
+        player1.setAction(6);
+        player2.setAction(6);
         frameCount = 60;
         backgroundX = -26;
 
@@ -819,8 +818,6 @@ public final class FightCanvas extends Canvas implements Runnable {
                             stopAllSounds();
                             // loadStep records how far the fight load got and is appended to
                             // errorLog on failure.
-                            loadStep = 0;
-                            loadStep = 1;
                             loadStep = 2;
 
                             if (bgBottomImages == null) {
@@ -842,7 +839,6 @@ public final class FightCanvas extends Canvas implements Runnable {
                             loadStep = 4;
 
                             player1.setCharacter(player1Index);
-                            loadStep = 5;
                             loadStep = 6;
 
                             if (player2 == null) {
@@ -1056,12 +1052,12 @@ public final class FightCanvas extends Canvas implements Runnable {
             sound = new SoundManager();
             midlet.canvas.step();
             try {
-                Thread.currentThread().sleep(30);
+                Thread.sleep(30);
             } catch (Exception ex1) {
             }
 
             try {
-                Thread.currentThread().sleep(30);
+                Thread.sleep(30);
             } catch (Exception ex1) {
             }
             midlet.canvas.step();
@@ -1075,8 +1071,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                 if (titleImage == null) {
                     titleImage = Image.createImage("/main.png");
                 }
-                if (palette != null)
-                    palette = null;
+                palette = null;
 
                 if (sideImages == null) {
                     sideImages = new Image[4];
@@ -1120,7 +1115,7 @@ public final class FightCanvas extends Canvas implements Runnable {
             }
             sideImages[0].getWidth();
             try {
-                Thread.currentThread().sleep(30);
+                Thread.sleep(30);
             } catch (Exception ex1) {
             }
             lastPlayer2Index = -1;
@@ -1386,10 +1381,10 @@ public final class FightCanvas extends Canvas implements Runnable {
                     // and the top edge sits at 95 + cameraY.
                     screenGraphics.drawImage(bgBottomImages[0],
                         backgroundX + cameraX,
-                        25 + cameraY + 85 + 15 - 30, 20);
+                        95 + cameraY, 20);
                     screenGraphics.drawImage(bgBottomImages[1],
                         backgroundX + 85 + cameraX,
-                        25 + cameraY + 85 + 15 - 30, 20);
+                        95 + cameraY, 20);
                 } else {
                     flashing = false;
                 }
@@ -1689,7 +1684,7 @@ public final class FightCanvas extends Canvas implements Runnable {
         String email;
         int emailLength;
         try {
-            email = ((MIDlet) midlet).getAppProperty("email");
+            email = midlet.getAppProperty("email");
             emailLength = email.length();
         } catch (Exception ex) {
             email = "";
@@ -2122,46 +2117,46 @@ public final class FightCanvas extends Canvas implements Runnable {
                 keyReleased = false;
 
                 if (key == 49 && hitStun == 0) {
-                    player1.setAction((byte) 9);
+                    player1.setAction(9);
                     player1.move(-5, 0);
                 } else if (key == 53 || gameAction == 8) {
                     player1.setAction(player1.state == 9 ? 10 : 0);
                 } else if (key == 51 && hitStun == 0) {
-                    player1.setAction((byte) 9);
+                    player1.setAction(9);
                     player1.move(5, 0);
                 } else if (key == 50) {
-                    player1.setAction((byte) 2);
+                    player1.setAction(2);
                 } else if (gameAction == 2 || key == 52) {
                     // blocking when the opponent attacks from the front
                     if ((player2.state == 0 || player2.state == 10 ||
                         player2.state == 7) && player1.facing == 0) {
-                        player1.setAction((byte) 1);
+                        player1.setAction(1);
                         player1.lastFacing = player1.facing;
                         return;
                     }
-                    player1.setAction((byte) 8);
+                    player1.setAction(8);
                     player1.move(-6, 0);
                 } else if (gameAction == 5 || key == 54) {
                     if ((player2.state == 0 || player2.state == 10 ||
                         player2.state == 7) && player1.facing == 1) {
-                        player1.setAction((byte) 1);
+                        player1.setAction(1);
                         player1.power++;
                         player1.lastFacing = player1.facing;
                         return;
                     }
-                    player1.setAction((byte) 8);
+                    player1.setAction(8);
                     player1.move(6, 0);
                 } else if (key == 48) {
                     // The special move (0) needs full power 35; the fireball (8) needs at least
                     // 11.
                     if (player1.power == 35) {
                         distance = Math.abs(player1.x - player2.x);
-                        player1.setAction((byte) 7);
+                        player1.setAction(7);
                         moveTarget = computeKnockback(player2.x, player1.x, player2.attackBox[0]);
                     }
                 } else if (key == 56) {
                     if (player1.power >= 11) {
-                        player1.setAction((byte) 13);
+                        player1.setAction(13);
                         moveTarget = computeKnockback(player2.x, player1.x, player2.attackBox[0]);
                     }
                 }
@@ -2171,7 +2166,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                 // The counter (7 or 9) only works right after being hit, on the ground with
                 // airTime 0.
                 if (key == 55 || key == 57) {
-                    player1.setAction((byte) 12);
+                    player1.setAction(12);
                 }
             }
         }
