@@ -1063,7 +1063,7 @@ public final class FightCanvas extends Canvas implements Runnable {
             midlet.canvas.step();
             try {
                 midlet.canvas.step();
-                screenGraphics.setFont(Font.getFont(0, 0, 0));
+                screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                 midlet.canvas.step();
                 random = new Random(System.currentTimeMillis());
                 midlet.canvas.step();
@@ -1381,10 +1381,10 @@ public final class FightCanvas extends Canvas implements Runnable {
                     // and the top edge sits at 95 + cameraY.
                     screenGraphics.drawImage(bgBottomImages[0],
                         backgroundX + cameraX,
-                        95 + cameraY, 20);
+                        95 + cameraY, Graphics.TOP | Graphics.LEFT);
                     screenGraphics.drawImage(bgBottomImages[1],
                         backgroundX + 85 + cameraX,
-                        95 + cameraY, 20);
+                        95 + cameraY, Graphics.TOP | Graphics.LEFT);
                 } else {
                     flashing = false;
                 }
@@ -1397,7 +1397,7 @@ public final class FightCanvas extends Canvas implements Runnable {
             screenGraphics.setColor(0, 0, 0);
             screenGraphics.fillRect(56, 3, 17, 16);
             screenGraphics.setColor(0xffff00);
-            screenGraphics.drawString("" + roundTimer, 65, 6, 17);
+            screenGraphics.drawString("" + roundTimer, 65, 6, Graphics.TOP | Graphics.HCENTER);
 
             // Character indices are 1-based, while characterNames is 0-based.
             TextRenderer.draw(characterNames[player1Index - 1], 3, 20, 2, 0);
@@ -1437,10 +1437,10 @@ public final class FightCanvas extends Canvas implements Runnable {
                         screenGraphics.fillRect(0, 86, 128, 42);
 
                         screenGraphics.setClip(0, 2, 40, 40);
-                        screenGraphics.drawImage(player1.sprites[6], 0, 2, 20);
+                        screenGraphics.drawImage(player1.sprites[6], 0, 2, Graphics.TOP | Graphics.LEFT);
 
                         screenGraphics.setClip(88, 88, 40, 40);
-                        screenGraphics.drawImage(player2.sprites[7], 128, 93, 24);
+                        screenGraphics.drawImage(player2.sprites[7], 128, 93, Graphics.TOP | Graphics.RIGHT);
                         screenGraphics.setClip(0, 0, 128, 128);
 
                         // Each character owns 4 intro lines starting at (index - 1) * 4, so
@@ -1497,17 +1497,17 @@ public final class FightCanvas extends Canvas implements Runnable {
                     }
 
                     screenGraphics.setColor(0xffff00);
-                    screenGraphics.setFont(Font.getFont(0, 1, 0));
+                    screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                     // "Round n" shows on frames 70..89 and "Fight" from 91 on.
                     if (frameCount >= 70 && frameCount < 90) {
-                        screenGraphics.drawString("Round " + roundNumber, 64, 56, 17);
+                        screenGraphics.drawString("Round " + roundNumber, 64, 56, Graphics.TOP | Graphics.HCENTER);
                     }
 
                     if (frameCount > 90) {
-                        screenGraphics.drawString("Fight", 64, 56, 17);
+                        screenGraphics.drawString("Fight", 64, 56, Graphics.TOP | Graphics.HCENTER);
                     }
 
-                    screenGraphics.setFont(Font.getFont(0, 0, 0));
+                    screenGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                 }
             } else {
                 screenGraphics.setColor(0, 0, 0);
@@ -1525,19 +1525,19 @@ public final class FightCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(0xffff00);
                 if (roundPhase < 20 && roundPhase > 1) {
                     if (playerWon) {
-                        screenGraphics.drawString("You Win", 64, 56, 17);
+                        screenGraphics.drawString("You Win", 64, 56, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        screenGraphics.drawString("You Lose", 64, 56, 17);
+                        screenGraphics.drawString("You Lose", 64, 56, Graphics.TOP | Graphics.HCENTER);
                     }
                 } else if (roundPhase > 20) {
-                    screenGraphics.drawString("Time :", 10, 38, 20);
-                    screenGraphics.drawString("" + roundStats[0], 118, 38, 24);
-                    screenGraphics.drawString("Life :", 10, 53, 20);
-                    screenGraphics.drawString("" + roundStats[1], 118, 53, 24);
-                    screenGraphics.drawString("Perfect :", 10, 68, 20);
-                    screenGraphics.drawString("" + roundStats[2], 118, 68, 24);
-                    screenGraphics.drawString("Total :", 10, 83, 20);
-                    screenGraphics.drawString("" + totalScore, 118, 83, 24);
+                    screenGraphics.drawString("Time :", 10, 38, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawString("" + roundStats[0], 118, 38, Graphics.TOP | Graphics.RIGHT);
+                    screenGraphics.drawString("Life :", 10, 53, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawString("" + roundStats[1], 118, 53, Graphics.TOP | Graphics.RIGHT);
+                    screenGraphics.drawString("Perfect :", 10, 68, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawString("" + roundStats[2], 118, 68, Graphics.TOP | Graphics.RIGHT);
+                    screenGraphics.drawString("Total :", 10, 83, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawString("" + totalScore, 118, 83, Graphics.TOP | Graphics.RIGHT);
                 }
             }
         }
@@ -1561,11 +1561,11 @@ public final class FightCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(0xffff00);
                 // "Pause" blinks and is visible when pauseFade % 6 is 4 or 5.
                 if (pauseFade % 6 > 3) {
-                    screenGraphics.drawString("Pause", 64, 20, 17);
+                    screenGraphics.drawString("Pause", 64, 20, Graphics.TOP | Graphics.HCENTER);
                 }
-                screenGraphics.drawImage(player1.sprites[6], 0, 50, 20);
-                screenGraphics.drawImage(player2.sprites[7], 128, 50, 24);
-                screenGraphics.drawString("VS", 64, 60, 17);
+                screenGraphics.drawImage(player1.sprites[6], 0, 50, Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawImage(player2.sprites[7], 128, 50, Graphics.TOP | Graphics.RIGHT);
+                screenGraphics.drawString("VS", 64, 60, Graphics.TOP | Graphics.HCENTER);
             } else {
                 drawWipe(pauseFade);
             }
@@ -1596,7 +1596,7 @@ public final class FightCanvas extends Canvas implements Runnable {
     private void drawMenuScreen() {
         screenGraphics.setColor(0, 0, 0);
         screenGraphics.fillRect(0, 0, 128, 20);
-        screenGraphics.drawImage(titleImage, 64, 0, 17);
+        screenGraphics.drawImage(titleImage, 64, 0, Graphics.TOP | Graphics.HCENTER);
 
         if (screenId == 11) {
             if (frameCount % 10 < 5) {
@@ -1618,8 +1618,8 @@ public final class FightCanvas extends Canvas implements Runnable {
         // The left cap is anchored TOP|RIGHT at nX and the right cap TOP|LEFT at nX + nWidth, so
         // both sit just outside the panel.
         drawPanel(nX, nY, nWidth, sideImages[0].getHeight() - 1);
-        screenGraphics.drawImage(sideImages[0], nX, nY, 24);
-        screenGraphics.drawImage(sideImages[1], nX + nWidth, nY, 20);
+        screenGraphics.drawImage(sideImages[0], nX, nY, Graphics.TOP | Graphics.RIGHT);
+        screenGraphics.drawImage(sideImages[1], nX + nWidth, nY, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawPanel(int x, int y, int w, int h) {
@@ -1653,8 +1653,8 @@ public final class FightCanvas extends Canvas implements Runnable {
         drawGradientBar(screenGraphics, 0, 25, 128, 103, 40, 0, "0|0|0|255|50|0|&");
 
         if (silverImages != null) {
-            screenGraphics.drawImage(silverImages[0], 64, 0, 24);
-            screenGraphics.drawImage(silverImages[1], 64, 0, 20);
+            screenGraphics.drawImage(silverImages[0], 64, 0, Graphics.TOP | Graphics.RIGHT);
+            screenGraphics.drawImage(silverImages[1], 64, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         this.blinkOffset = frameCount % 8 / 2 == 0 ? 0 : frameCount % 8 / 2 == 2 ? 2 : (frameCount % 8 / 2 == 1 || frameCount % 8 / 2 == 3) ? 1 : this.blinkOffset;
@@ -1807,19 +1807,19 @@ public final class FightCanvas extends Canvas implements Runnable {
             screenGraphics.fillRect(0, firstLineY + i * tileHeight - i, 128, tileHeight + i);
         }
         if (silverImages != null) {
-            screenGraphics.drawImage(silverImages[0], 64, 0, 24);
-            screenGraphics.drawImage(silverImages[1], 64, 0, 20);
+            screenGraphics.drawImage(silverImages[0], 64, 0, Graphics.TOP | Graphics.RIGHT);
+            screenGraphics.drawImage(silverImages[1], 64, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (bgBottomImages != null) {
-            screenGraphics.drawImage(bgBottomImages[0], 64, 93, 24);
-            screenGraphics.drawImage(bgBottomImages[1], 64, 93, 20);
+            screenGraphics.drawImage(bgBottomImages[0], 64, 93, Graphics.TOP | Graphics.RIGHT);
+            screenGraphics.drawImage(bgBottomImages[1], 64, 93, Graphics.TOP | Graphics.LEFT);
         }
         if (frameCount < 10 && inputEnabled && titleY < 0) {
             titleY += 9;
         }
         if (frameImages != null) {
-            screenGraphics.drawImage(frameImages[0], 64, titleY + 12, 24);
-            screenGraphics.drawImage(frameImages[1], 62, titleY + 12, 20);
+            screenGraphics.drawImage(frameImages[0], 64, titleY + 12, Graphics.TOP | Graphics.RIGHT);
+            screenGraphics.drawImage(frameImages[1], 62, titleY + 12, Graphics.TOP | Graphics.LEFT);
         }
         if (titleY > 0) {
             titleY = 0;
@@ -1829,7 +1829,7 @@ public final class FightCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 5; i++) {
                 screenGraphics.drawImage(portraits[i],
                     portraitX[i],
-                    portraitY[i / 2], 33);
+                    portraitY[i / 2], Graphics.BOTTOM | Graphics.HCENTER);
             }
 
             if (redImages != null) { // blinking frame around the selection
@@ -1837,9 +1837,9 @@ public final class FightCanvas extends Canvas implements Runnable {
                     // The selection frame blinks and is visible when frameCount % 6 is 3..5.
                     if (i == this.selectedCharacter && frameCount % 6 > 2) {
                         screenGraphics.drawImage(redImages[0], portraitX[i] - 1,
-                            portraitY[i / 2] + 8, 40);
+                            portraitY[i / 2] + 8, Graphics.BOTTOM | Graphics.RIGHT);
                         screenGraphics.drawImage(redImages[1], portraitX[i] - 1,
-                            portraitY[i / 2] + 8, 36);
+                            portraitY[i / 2] + 8, Graphics.BOTTOM | Graphics.LEFT);
                     }
                 }
             }
@@ -1858,8 +1858,8 @@ public final class FightCanvas extends Canvas implements Runnable {
     private void drawHelpScreen() {
         drawGradientBar(screenGraphics, 0, 25, 128, 103, 40, 0, "0|0|0|255|50|0|&");
         if (silverImages != null) {
-            screenGraphics.drawImage(silverImages[0], 64, 0, 24);
-            screenGraphics.drawImage(silverImages[1], 64, 0, 20);
+            screenGraphics.drawImage(silverImages[0], 64, 0, Graphics.TOP | Graphics.RIGHT);
+            screenGraphics.drawImage(silverImages[1], 64, 0, Graphics.TOP | Graphics.LEFT);
         }
         this.blinkOffset = frameCount % 8 / 2 == 0 ? 0 : frameCount % 8 / 2 == 2 ? 2 : (frameCount % 8 / 2 == 1 || frameCount % 8 / 2 == 3) ? 1 : this.blinkOffset;
 
@@ -1899,11 +1899,11 @@ public final class FightCanvas extends Canvas implements Runnable {
         if (5 - helpScroll / 11 < helpLines.length - 1) {
             screenGraphics.drawImage(arrowImages[0],
             60,
-            117 - frameCount % 3, 20);
+            117 - frameCount % 3, Graphics.TOP | Graphics.LEFT);
         } else if (helpScroll < 0) {
             screenGraphics.drawImage(arrowImages[1],
             60,
-            117 - frameCount % 3, 20);
+            117 - frameCount % 3, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1913,13 +1913,13 @@ public final class FightCanvas extends Canvas implements Runnable {
 
         if (screenId == 31) {
             screenGraphics.setColor(0xffff00);
-            screenGraphics.drawString("Loading", 64, 64, 17);
+            screenGraphics.drawString("Loading", 64, 64, Graphics.TOP | Graphics.HCENTER);
 
             // The dots cycle through 1, 2 and 3, one step per frame.
             screenGraphics.drawString(" " + (frameCount % 3 == 0 ? "." :
                     frameCount % 3 == 1
                     ? ".." : "..."), 86,
-                64, 20);
+                64, Graphics.TOP | Graphics.LEFT);
         }
 
         if (screenId == 33) {
@@ -1937,21 +1937,20 @@ public final class FightCanvas extends Canvas implements Runnable {
         screenGraphics.setColor(255, 255, 255);
         screenGraphics.fillRect(0, 0, 128, 128);
         screenGraphics.drawImage(companyLogo, 64, 64 -
-            (companyLogo.getHeight() / 2), 17);
+            (companyLogo.getHeight() / 2), Graphics.TOP | Graphics.HCENTER);
     }
 
     private void handleMenuKey(int key) {
         int gameAction = 0;
         // getGameAction throws IllegalArgumentException for codes that are not valid keys, so -6
-        // and -7 are handled by their raw value only. Game actions: UP 1, LEFT 2, RIGHT 5, DOWN 6,
-        // FIRE 8. Codes 50, 52, 53, 54 and 56 are the keys 2, 4, 5, 6 and 8.
+        // and -7 are handled by their raw value only.
         if (key != -6 && key != -7) {
             gameAction = getGameAction(key);
         }
 
         if (screenId == 11) {
             beginTransition(12);
-        } else if (gameAction == 8 || key == 53 || key == -6) {
+        } else if (gameAction == FIRE || key == KEY_NUM5 || key == -6) {
             if (menuIndex == 0) {
                 tournamentMode = false;
                 beginTransition(70);
@@ -1970,12 +1969,12 @@ public final class FightCanvas extends Canvas implements Runnable {
             } else {
                 beginTransition(20);
             }
-        } else if (gameAction == 6 || key == 54 || gameAction == 1 ||
-                 key == 50 ||
-                 gameAction == 2 || key == 52 || gameAction == 5 ||
-                key == 56) {
-            if (gameAction == 1 || gameAction == 2 || key == 50 ||
-              key == 52) {
+        } else if (gameAction == DOWN || key == KEY_NUM6 || gameAction == UP ||
+                 key == KEY_NUM2 ||
+                 gameAction == LEFT || key == KEY_NUM4 || gameAction == RIGHT ||
+                key == KEY_NUM8) {
+            if (gameAction == UP || gameAction == LEFT || key == KEY_NUM2 ||
+              key == KEY_NUM4) {
                 // menuIndex is a byte and wraps from -1 to the last item.
                 --menuIndex;
                 if (menuIndex < 0) {
@@ -2020,11 +2019,11 @@ public final class FightCanvas extends Canvas implements Runnable {
                 gameAction = getGameAction(key);
             }
             // Each step scrolls 55 px, which is 5 lines, so one line stays visible across pages.
-            if (gameAction == 6 || key == 56) {
+            if (gameAction == DOWN || key == KEY_NUM8) {
                 if (6 - helpScroll / 11 < helpLines.length) {
                     helpScroll -= 55;
                 }
-            } else if ((gameAction == 1) || (key == 50)) {
+            } else if ((gameAction == UP) || (key == KEY_NUM2)) {
                 if (helpScroll < 0) {
                     helpScroll += 55;
                 }
@@ -2043,7 +2042,7 @@ public final class FightCanvas extends Canvas implements Runnable {
         if (titleY == 0) {
             if (key == -7) {
                 beginTransition(12);
-            } else if (key == -6 || gameAction == 8) {
+            } else if (key == -6 || gameAction == FIRE) {
                 player1Index = selectedCharacter + 1;
                 if (!tournamentMode) {
                     // The exhibition opponent is random in 1..5. If it matches player1 it becomes
@@ -2056,12 +2055,12 @@ public final class FightCanvas extends Canvas implements Runnable {
                     player2Index = player1Index == 1 ? 2 : 1;
                 }
                 beginTransition(90);
-            } else if (gameAction == 2 || key == 52) {
+            } else if (gameAction == LEFT || key == KEY_NUM4) {
                 --selectedCharacter;
                 if (selectedCharacter < 0) {
                     selectedCharacter = 4;
                 }
-            } else if (gameAction == 5 || key == 54) {
+            } else if (gameAction == RIGHT || key == KEY_NUM6) {
                 ++selectedCharacter;
                 if (selectedCharacter > 4) {
                     selectedCharacter = 0;
@@ -2108,7 +2107,7 @@ public final class FightCanvas extends Canvas implements Runnable {
             // Per the help key list, moves start only while standing on the ground, except punch
             // during a jump, which gives state 10.
             if (player1.state == 6 && player1.y == groundY ||
-                (key == 53 || gameAction == 8) && player1.state == 9) {
+                (key == KEY_NUM5 || gameAction == FIRE) && player1.state == 9) {
                 if (holdFrames == 0) {
                     holdFrames = 1;
                 } else if (holdFrames > 0) {
@@ -2116,17 +2115,17 @@ public final class FightCanvas extends Canvas implements Runnable {
                 }
                 keyReleased = false;
 
-                if (key == 49 && hitStun == 0) {
+                if (key == KEY_NUM1 && hitStun == 0) {
                     player1.setAction(9);
                     player1.move(-5, 0);
-                } else if (key == 53 || gameAction == 8) {
+                } else if (key == KEY_NUM5 || gameAction == FIRE) {
                     player1.setAction(player1.state == 9 ? 10 : 0);
-                } else if (key == 51 && hitStun == 0) {
+                } else if (key == KEY_NUM3 && hitStun == 0) {
                     player1.setAction(9);
                     player1.move(5, 0);
-                } else if (key == 50) {
+                } else if (key == KEY_NUM2) {
                     player1.setAction(2);
-                } else if (gameAction == 2 || key == 52) {
+                } else if (gameAction == LEFT || key == KEY_NUM4) {
                     // blocking when the opponent attacks from the front
                     if ((player2.state == 0 || player2.state == 10 ||
                         player2.state == 7) && player1.facing == 0) {
@@ -2136,7 +2135,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                     }
                     player1.setAction(8);
                     player1.move(-6, 0);
-                } else if (gameAction == 5 || key == 54) {
+                } else if (gameAction == RIGHT || key == KEY_NUM6) {
                     if ((player2.state == 0 || player2.state == 10 ||
                         player2.state == 7) && player1.facing == 1) {
                         player1.setAction(1);
@@ -2146,7 +2145,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                     }
                     player1.setAction(8);
                     player1.move(6, 0);
-                } else if (key == 48) {
+                } else if (key == KEY_NUM0) {
                     // The special move (0) needs full power 35; the fireball (8) needs at least
                     // 11.
                     if (player1.power == 35) {
@@ -2154,7 +2153,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                         player1.setAction(7);
                         moveTarget = computeKnockback(player2.x, player1.x, player2.attackBox[0]);
                     }
-                } else if (key == 56) {
+                } else if (key == KEY_NUM8) {
                     if (player1.power >= 11) {
                         player1.setAction(13);
                         moveTarget = computeKnockback(player2.x, player1.x, player2.attackBox[0]);
@@ -2165,7 +2164,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                      player1.airTime == 0) {
                 // The counter (7 or 9) only works right after being hit, on the ground with
                 // airTime 0.
-                if (key == 55 || key == 57) {
+                if (key == KEY_NUM7 || key == KEY_NUM9) {
                     player1.setAction(12);
                 }
             }
