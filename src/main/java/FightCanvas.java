@@ -405,7 +405,7 @@ public final class FightCanvas extends Canvas implements Runnable {
                 if (player2.power == 35) {
                     player2.setAction(7);
                     moveTarget =
-                      computeKnockback(player1.x, player2.x, player1.attackBox[0]);
+                      computeMoveTarget(player1.x, player2.x, player1.attackBox[0]);
                 }
                 return;
             }
@@ -764,8 +764,8 @@ public final class FightCanvas extends Canvas implements Runnable {
     /**
      * In helpLines an empty entry marks the line after it as a heading in drawHelpScreen.
      */
-    private void loadHelpText(int nkey) {
-        switch (nkey) {
+    private void loadHelpText(int screen) {
+        switch (screen) {
         case 42:
         helpLines = new String[] { "", "Developed by:", "Example Studio",
                                   "www.studio.example" };
@@ -797,17 +797,17 @@ public final class FightCanvas extends Canvas implements Runnable {
      * and 94 show Connecting instead. Every load first releases all cached images, so each branch
      * must rebuild everything its screen draws.
      */
-    public final void startLoading(final int nkey) {
+    public final void startLoading(final int target) {
         paused = true;
         screenId = 31;
         paused = false;
 
-        if (nkey == 93 || nkey == 94) {
+        if (target == 93 || target == 94) {
             screenId = 33;
         }
 
         new Thread() {
-            public int screen = nkey;
+            public int screen = target;
 
             public final void run() {
                 try {
@@ -992,10 +992,10 @@ public final class FightCanvas extends Canvas implements Runnable {
     }
 
     //**** Method for sound
-    public static void playSoundEffect(int nkey) {
+    public static void playSoundEffect(int index) {
         // Only one sound plays at a time: channels 0..4 are stopped before each new one.
         stopAllSounds();
-        sound.play(nkey, 1);
+        sound.play(index, 1);
     }
 
     public static void stopAllSounds() {
@@ -1040,11 +1040,11 @@ public final class FightCanvas extends Canvas implements Runnable {
         removeCommand(midlet.cmdSound);
     }
 
-    public final void switchScreen(int nkey) {
-        if (nkey == 90) {
+    public final void switchScreen(int screen) {
+        if (screen == 90) {
             resetGame();
             playSoundEffect(1);
-        } else if (nkey == 11) {
+        } else if (screen == 11) {
             // Screen 11 is one-time startup. It builds the sound, font, random source and title
             // assets, calling midlet.canvas.step() between stages, then shows midlet.screen and
             // drops midlet.canvas.
@@ -1128,7 +1128,7 @@ public final class FightCanvas extends Canvas implements Runnable {
             midlet.canvas = null;
 
             playSoundEffect(0);
-        } else if (nkey == 12) {
+        } else if (screen == 12) {
             // The first menu after startup stays silent, since startup already played sound 0.
             // Later returns play it again.
             if (menuItems == null) {
@@ -1139,11 +1139,11 @@ public final class FightCanvas extends Canvas implements Runnable {
             menuAnim = 2;
             tournamentMode = false;
             frameCount = 0;
-        } else if (nkey == 42 || nkey == 41 ||
-                   nkey == 50) {
+        } else if (screen == 42 || screen == 41 ||
+                   screen == 50) {
             // The hall of fame keeps rankings and loads no help text.
-            if (nkey != 50) {
-                loadHelpText(nkey);
+            if (screen != 50) {
+                loadHelpText(screen);
             }
             try {
                 if (silverImages == null) {
@@ -1168,7 +1168,7 @@ public final class FightCanvas extends Canvas implements Runnable {
             }
             helpScroll = 0;
             frameCount = 0;
-        } else if (nkey == 70) {
+        } else if (screen == 70) {
             // titleY slides in by 9 per paint: after 10 paints -86 + 90 = 4, which is clamped to
             // 0. Keys on screen 70 wait for 0.
             titleY = -86;
@@ -1177,7 +1177,7 @@ public final class FightCanvas extends Canvas implements Runnable {
             portraitX = new int[] {45, 83, 24, 64, 104};
             portraitY = new int[] { 60, 81, 81 };
             selectedCharacter = 0;
-        } else if (nkey == 20) {
+        } else if (screen == 20) {
             try {
                 if (companyLogo == null) {
                     companyLogo = Image.createImage("/CompanyLogo2.png");
@@ -1188,10 +1188,10 @@ public final class FightCanvas extends Canvas implements Runnable {
         }
 
         // Startup switches to another Displayable, so it gets no reveal transition.
-        if (nkey != 11) {
+        if (screen != 11) {
             transition.start(0, 0, 128, 128, 8, 0, transition.duration, 1);
         }
-        screenId = nkey;
+        screenId = screen;
         addScreenCommands();
         repaint();
         serviceRepaints();
@@ -1873,12 +1873,12 @@ public final class FightCanvas extends Canvas implements Runnable {
 
         // The window shows 6 lines of 11 px. helpScroll is 0 or negative, so the first visible
         // line is -helpScroll / 11.
-        int line2 = -helpScroll / 11 + 6;
-        if (line2 > helpLines.length) {
-            line2 = helpLines.length;
+        int endLine = -helpScroll / 11 + 6;
+        if (endLine > helpLines.length) {
+            endLine = helpLines.length;
         }
 
-        for (int i = -helpScroll / 11; i < line2; ++i) {
+        for (int i = -helpScroll / 11; i < endLine; ++i) {
             // Only lines whose offset falls within 0..66 px are drawn.
             if (11 * i + helpScroll >= 0 && 11 * i + helpScroll <= 66) {
                 if (i == 0 || !helpLines[i - 1].equals("")) {
@@ -2151,12 +2151,12 @@ public final class FightCanvas extends Canvas implements Runnable {
                     if (player1.power == 35) {
                         distance = Math.abs(player1.x - player2.x);
                         player1.setAction(7);
-                        moveTarget = computeKnockback(player2.x, player1.x, player2.attackBox[0]);
+                        moveTarget = computeMoveTarget(player2.x, player1.x, player2.attackBox[0]);
                     }
                 } else if (key == KEY_NUM8) {
                     if (player1.power >= 11) {
                         player1.setAction(13);
-                        moveTarget = computeKnockback(player2.x, player1.x, player2.attackBox[0]);
+                        moveTarget = computeMoveTarget(player2.x, player1.x, player2.attackBox[0]);
                     }
                 }
             } else if (player1.state == 3 && player2.state != 7 &&
@@ -2184,9 +2184,9 @@ public final class FightCanvas extends Canvas implements Runnable {
     }
 
     // offset from one position to another, extended by shift away from it
-    private static int computeKnockback(int nbox, int direct, int shift) {
+    private static int computeMoveTarget(int to, int from, int shift) {
         // Example: 80 - 40 = 40 with shift 6 gives 46, and 20 - 60 = -40 gives -46.
-        int move = nbox - direct;
+        int move = to - from;
         if (move < 0) {
             return move - shift;
         }
