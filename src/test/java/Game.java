@@ -118,7 +118,7 @@ public final class Game {
             }
         }, 0);
         try {
-            done.await(5, TimeUnit.SECONDS);
+            assertTrue(done.await(5, TimeUnit.SECONDS));
         } catch (InterruptedException ex) {
             throw new RuntimeException(ex);
         }
